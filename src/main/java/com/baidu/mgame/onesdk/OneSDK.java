@@ -19,6 +19,7 @@ import com.baidu.mgame.onesdk.crash.CrashManager;
 import com.baidu.mgame.onesdk.model.UmengModel;
 import com.baidu.mgame.onesdk.net.NConstants;
 import com.baidu.mgame.onesdk.permissions.PermissionUtils;
+import com.baidu.mgame.onesdk.utils.CheckTool;
 import com.baidu.mgame.onesdk.utils.LogUtils;
 import com.baidu.mgame.onesdk.utils.UtilTool;
 
@@ -385,6 +386,7 @@ public class OneSDK extends OneSDKAbstract {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
+        CheckTool.saveonRequestPermissionsResultState();
         PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults,
                 new PermissionUtils.OnRequestResultNotifyListener() {
                     @Override
@@ -396,6 +398,7 @@ public class OneSDK extends OneSDKAbstract {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        CheckTool.saveonActivityResultState();
         PermissionUtils.onActivityResult(requestCode, resultCode, data);
     }
 

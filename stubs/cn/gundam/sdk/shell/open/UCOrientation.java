@@ -1,0 +1,7 @@
+// Stand-in for the UC game SDK's screen orientation enum.
+package cn.gundam.sdk.shell.open;
+
+public enum UCOrientation {
+    LANDSCAPE,
+    PORTRAIT
+}
