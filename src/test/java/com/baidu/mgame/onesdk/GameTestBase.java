@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -39,6 +40,7 @@ public abstract class GameTestBase {
     private static final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
     private static final Thread.UncaughtExceptionHandler originalHandler = Thread.getDefaultUncaughtExceptionHandler();
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     protected static OneSdkServer server() throws Exception {
@@ -63,7 +65,8 @@ public abstract class GameTestBase {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         call("InitAction", "appId", "channelId");
         if (grantPermissions) {
             awaitUnity("SDKInit");
@@ -79,6 +82,40 @@ public abstract class GameTestBase {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    protected static HashMap<String, Object> order(String orderNo) {
+        HashMap<String, Object> order = new HashMap<>();
+        order.put("money", "600");
+        order.put("productName", "gems");
+        order.put("productId", "p1");
+        order.put("orderNo", orderNo);
+        order.put("serverId", "s1");
+        order.put("extendInfo", "ext");
+        return order;
+    }
+
+    /** Runs the action with System.exit turned into a SecurityException; returns the exit status, or null. */
+    @SuppressWarnings("removal")
+    protected static Integer exitStatusOf(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit:" + status);
+            }
+        });
+        try {
+            action.run();
+            return null;
+        } catch (SecurityException e) {
+            return Integer.valueOf(e.getMessage().substring(5));
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     protected static PreventAddictionManager addiction() {
@@ -116,16 +153,20 @@ public abstract class GameTestBase {
         return awaitUnity(method, 0);
     }
 
-    /** Waits for the OneSdkCallBack with this code and returns its msg. */
+    /** Waits for the OnOneSDKCallBack with this code and returns its message. */
     protected static String awaitCode(int code) throws InterruptedException {
         return await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-                if (item.msg.contains("{\"code\":" + code + ",")) {
+                if (item.msg.startsWith("Global.OnOneSDKCallBack(") && item.msg.matches("(?s).*\"code\":" + code + "[,}].*")) {
                     return item.msg;
                 }
             }
             return null;
         });
+    }
+
+    protected static long countUnity(String method) {
+        return ShadowLog.getLogsForTag("Unity").stream().filter(item -> item.msg.startsWith("Global." + method + "(")).count();
     }
 
     protected static boolean unityGot(String text) {
