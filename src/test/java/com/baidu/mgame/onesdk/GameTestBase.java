@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSON;
+import com.baidu.mgame.onesdk.certification.AddictionHandler;
 import com.baidu.mgame.onesdk.manager.PreventAddictionManager;
 import com.baidu.mgame.onesdk.server.OneSdkServer;
 import com.bridetra.sopplugins.MainActivity;
@@ -72,6 +74,22 @@ public abstract class GameTestBase {
             awaitUnity("SDKInit");
         }
         return activity;
+    }
+
+    /** Logs in as Unity does and returns the uid the server gave. */
+    protected static String login() throws InterruptedException {
+        OneSDK.getInstance().openLogin();
+        return JSON.parseObject(JSON.parseObject(awaitCode(11)).getString("msg")).getString("uid");
+    }
+
+    /** Whether AddictionHandler has its timing runnable scheduled. */
+    protected static boolean timing() {
+        try {
+            Runnable runnable = (Runnable) getStatic(AddictionHandler.class, "mRunnable");
+            return runnable != null && AddictionHandler.getInstance(Looper.getMainLooper()).hasCallbacks(runnable);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected Object call(String name, Object... args) throws Exception {
@@ -158,7 +176,7 @@ public abstract class GameTestBase {
         return await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
                 if (item.msg.startsWith("Global.OnOneSDKCallBack(") && item.msg.matches("(?s).*\"code\":" + code + "[,}].*")) {
-                    return item.msg;
+                    return item.msg.substring(24, item.msg.length() - 1);
                 }
             }
             return null;
@@ -236,10 +254,12 @@ public abstract class GameTestBase {
         setStatic(com.baidu.mgame.onesdk.crash.UploadCrashManager.class, "sInstance", null);
         setStatic(com.baidu.mgame.onesdk.utils.SharedPreferencesHelperUtil.class, "mInstance", null);
         setStatic(PreventAddictionManager.class, "uid", "");
+        setStatic(com.baidu.mgame.onesdk.application.MyLifecycleHandler.class, "started", 0);
+        setStatic(com.baidu.mgame.onesdk.application.MyLifecycleHandler.class, "stopped", 0);
         Map<String, Boolean> checkPoint = (Map<String, Boolean>) getStatic(com.baidu.mgame.onesdk.utils.CheckTool.class, "checkPoint");
         checkPoint.replaceAll((name, called) -> false);
         Thread.setDefaultUncaughtExceptionHandler(originalHandler);
         serverOut.reset();
-        com.baidu.mgame.onesdk.certification.AddictionHandler.getInstance(Looper.getMainLooper()).stopHandler();
+        AddictionHandler.getInstance(Looper.getMainLooper()).stopHandler();
     }
 }
