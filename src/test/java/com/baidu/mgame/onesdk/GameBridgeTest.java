@@ -19,9 +19,13 @@ import cn.uc.gamesdk.UCGameSdk;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Properties;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The game's bridge, from MainActivity as Unity drives it. */
 public class GameBridgeTest extends GameTestBase {
@@ -147,5 +151,31 @@ public class GameBridgeTest extends GameTestBase {
         assertEquals("from android", awaitUnity("onPause"));
         assertEquals("from android", awaitUnity("onRestart"));
         assertEquals("from android", awaitUnity("onResume"));
+    }
+
+    @Test
+    public void gameEventsReachTheAnalyticsSdk() throws Exception {
+        startGame(true);
+        call("OnEventRegister", "acc1");
+        call("OnEventTutorial", "3");
+        Properties purchase = new Properties();
+        purchase.setProperty("Type", "gems");
+        purchase.setProperty("Amount", "2");
+        purchase.setProperty("Money", "600");
+        call("OnEventPurchase", purchase);
+        Properties role = new Properties();
+        role.setProperty("Type", "onEventCreateGameRole");
+        role.setProperty("Name", "hero");
+        call("OnEventPredefine", role);
+        call("OnEventCustom", "shopOpened", role);
+        controller.pause();
+
+        String events = ShadowLog.getLogsForTag("AppLog").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+        assertTrue(events, events.contains("init(") && events.contains("onPause("));
+        assertTrue(events, events.matches("(?s).*onEventV3\\(register, \\{.*method=acc1.*"));
+        assertTrue(events, events.matches("(?s).*onEventV3\\(quest, \\{.*quest_id=3.*"));
+        assertTrue(events, events.matches("(?s).*onEventV3\\(purchase, \\{.*amount=600.*"));
+        assertTrue(events, events.matches("(?s).*onEventV3\\(create_gamerole, \\{role_id=hero\\}.*"));
+        assertTrue(events, events.matches("(?s).*onEventV3\\(shopOpened, \\{.*Name=hero.*"));
     }
 }
