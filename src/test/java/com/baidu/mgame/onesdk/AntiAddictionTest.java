@@ -79,22 +79,22 @@ public class AntiAddictionTest extends GameTestBase {
     @Test
     public void pageAgeAnswerSetsTheAgeClassAndAnAdultIsLeftAlone() throws Exception {
         startGame(true);
-        call("getAddictionInfo");
-        addictionInfo(0);
         JsBridge bridge = JsBridge.getInstance(activity);
-        bridge.isMinor("20");
-        assertEquals(1, addiction().getSPHasAdult());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, serverCount("verify/gameState"));
-        assertFalse(timing());
-
         int[][] ageClasses = {{17, 2}, {16, 2}, {15, 3}, {8, 3}, {7, 4}, {0, 4}};
         for (int[] ageClass : ageClasses) {
             bridge.isMinor(String.valueOf(ageClass[0]));
             assertEquals(ageClass[0], addiction().getSPAge());
             assertEquals(ageClass[1], addiction().getSPHasAdult());
         }
+
+        call("getAddictionInfo");
+        addictionInfo(0);
+        bridge.isMinor("20");
+        assertEquals(1, addiction().getSPHasAdult());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, serverCount("verify/gameState"));
+        assertFalse(timing());
     }
 
     @Test
@@ -114,6 +114,7 @@ public class AntiAddictionTest extends GameTestBase {
         call("getAddictionInfo");
         assertFalse(addictionInfo(1).getBooleanValue("isShowCountdown"));
         awaitServer("verify/gameState", minor);
+        await(GameTestBase::timing);
         assertEquals(0, serverCount("verify/gameState {uid=adult"));
     }
 

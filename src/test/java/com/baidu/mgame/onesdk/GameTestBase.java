@@ -237,6 +237,8 @@ public abstract class GameTestBase {
     @After
     @SuppressWarnings("unchecked")
     public void resetProcessState() throws Exception {
+        Thread.sleep(100); // answers still on their way land in this test, not the next
+        shadowOf(Looper.getMainLooper()).idle();
         setStatic(OneSDK.class, "mInstance", null);
         setStatic(cn.uc.gamesdk.UCGameSdk.class, "instance", null);
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
