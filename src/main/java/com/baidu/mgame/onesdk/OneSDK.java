@@ -107,6 +107,7 @@ public class OneSDK extends OneSDKAbstract {
             UCGameSdk.defaultSdk().login(activity, null);
         } catch (AliLackActivityException | AliNotInitException e) {
             e.printStackTrace();
+            onCallBack(12, "登录失败" + e.getMessage());
         }
     }
 
@@ -155,6 +156,7 @@ public class OneSDK extends OneSDKAbstract {
     @Override
     public void onDestroy() {
         UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
+        preventAddictionManager.onDestroy();
     }
 
     // 初始化UC登录支付回调

@@ -477,7 +477,7 @@ public class OneSDKManager {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(wechatSupportURL));
-            if(UtilTool.isAppInstalled(mActivity,UtilTool.getPackageName(mActivity))){
+            if(UtilTool.isAppInstalled(mActivity,"com.tencent.mm")){
                 mActivity.startActivity(intent);
             }else {
                 Toast.makeText(mActivity, "请安装微信以打开此链接!", Toast.LENGTH_SHORT).show();

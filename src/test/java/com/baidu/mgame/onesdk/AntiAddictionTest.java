@@ -145,24 +145,31 @@ public class AntiAddictionTest extends GameTestBase {
     }
 
     @Test
-    public void nineOClockTickReportsOnce() throws Exception {
+    public void nineOClockTickReportsOnceAndNotAfterTheActivityIsDestroyed() throws Exception {
         startGame(true);
         login();
-        addiction().registerTimeBc(1);
         TimeZone zone = TimeZone.getDefault();
         try {
             long utcMinute = System.currentTimeMillis() / 60000 % 1440;
             TimeZone.setDefault(new SimpleTimeZone((int) ((21 * 60 - utcMinute) * 60000), "nine"));
-            for (int tick = 0; tick < 2; tick++) {
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            addiction().registerTimeBc(1);
+            tickTwice();
+            awaitServer("verify/onlineTime");
+            addiction().registerTimeBc(1);
+            controller.pause().stop().destroy();
+            tickTwice();
         } finally {
             TimeZone.setDefault(zone);
         }
-        awaitServer("verify/onlineTime");
         Thread.sleep(200);
         assertEquals(1, serverCount("verify/onlineTime"));
+    }
+
+    private static void tickTwice() {
+        for (int tick = 0; tick < 2; tick++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

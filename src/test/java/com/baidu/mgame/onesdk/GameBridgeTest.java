@@ -61,6 +61,11 @@ public class GameBridgeTest extends GameTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         call("onActivityResult", 16061, 0, null);
         assertEquals("true", awaitUnity("SDKInit"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        startGame(false); // a later start checks again and asks for what is missing
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.baidu.mgame.onesdk.crash.FileStorage;
 import com.baidu.mgame.onesdk.crash.UploadCrashManager;
@@ -80,14 +81,17 @@ public class NetAndStatisticsTest extends GameTestBase {
     @Test
     public void enterpriseWeChatLinkCarriesThePathAndToastsWithoutWeChat() throws Exception {
         startGame(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
         OneSDKAbstract.manager.openEnterpriseWeChat("u1");
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertTrue(link.getDataString(), link.getDataString().startsWith(
                 "weixin://dl/business/?appid=YOUR_WECHAT_APP_ID&env_version=release&path=default&query=appkey%3DYOUR_APP_KEY%26uid%3Du1"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity.getPackageManager()).removePackage("com.tencent.mm");
         OneSDKAbstract.manager.openEnterpriseWeChat("u1");
-        assertEquals("无法打开链接，请检查是否已安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals("请安装微信以打开此链接!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

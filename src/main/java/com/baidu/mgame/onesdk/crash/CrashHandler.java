@@ -139,8 +139,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// With no previous handler, the process is ended here.
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
-
-		saveAndUploadCrashInfo(ex);
 	}
 
 	/**
@@ -229,9 +227,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 
 				// 添加错误日志
-				FileOutputStream fos = new FileOutputStream(path + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(path + fileName)) {
+					fos.write(sb.toString().getBytes());
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "an error occured while writing file...", e);

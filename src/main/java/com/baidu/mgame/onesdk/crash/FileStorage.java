@@ -91,12 +91,12 @@ public class FileStorage {
 			}
 
 			// 往Cache文件中追加奔溃日志
-			FileOutputStream fos = new FileOutputStream(file, true);
-			if (shouldAddSeparator) {
-				fos.write(",".getBytes(CHARSET));
+			try (FileOutputStream fos = new FileOutputStream(file, true)) {
+				if (shouldAddSeparator) {
+					fos.write(",".getBytes(CHARSET));
+				}
+				fos.write(crash.getBytes(CHARSET));
 			}
-			fos.write(crash.getBytes(CHARSET));
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.e(TAG, "saveLogFile2Cache failed!");
@@ -114,13 +114,13 @@ public class FileStorage {
 		String content = "";
 
 		try {
-			FileInputStream fis = new FileInputStream(file);
-			// The buffer is sized from available() and filled by a single read.
-			int length = fis.available();
-			byte[] buffer = new byte[length];
-			fis.read(buffer);
-			content = EncodingUtils.getString(buffer, CHARSET);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				// The buffer is sized from available() and filled by a single read.
+				int length = fis.available();
+				byte[] buffer = new byte[length];
+				fis.read(buffer);
+				content = EncodingUtils.getString(buffer, CHARSET);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

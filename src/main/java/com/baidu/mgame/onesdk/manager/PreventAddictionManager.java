@@ -878,6 +878,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                 EventBus.getDefault().unregister(this);
             }
             AddictionUtils.getInstance().stopAntiAddiction();
+            unRegisterTimeBc();
     }
 
     public void registerTimeBc(int timeState) {

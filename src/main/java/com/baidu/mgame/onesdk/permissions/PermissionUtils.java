@@ -300,13 +300,14 @@ public class PermissionUtils {
      * 销毁数据
      */
     private static void destroyData() {
-        // Releases the activity and all lists. Most methods here dereference these fields, so
-        // setup has to be repeated before further use.
+        // Releases the activity and the lists, leaving denyList and allPerList empty for the next
+        // round. Most methods here dereference these fields, so setup has to be repeated before
+        // further use.
         mActivity = null;
         mustPerList = null;
         normalPerList = null;
-        denyList = null;
-        allPerList = null;
+        denyList = new ArrayList<>();
+        allPerList = new ArrayList<>();
         map = null;
         mListener = null;
     }
