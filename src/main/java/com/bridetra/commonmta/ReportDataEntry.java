@@ -21,9 +21,9 @@ public class ReportDataEntry {
 
 	private final static String TAG = "====>>ReportDataEntry";
 
-	public void SetParams(String acekey, String channellabal) {
-		key = acekey;
-		channel = channellabal;
+	public void SetParams(String appId, String channelLabel) {
+		key = appId;
+		channel = channelLabel;
 	}
 
 	/**

@@ -226,9 +226,9 @@ public class OneSDK extends OneSDKAbstract {
         }
 
         @Subscribe(event = 16)
-        private void onExitCancle() {
+        private void onExitCancel() {
             onCallBack(108, "退出接口调用");
-            Log.d(TAG, "退出接口 onExitCancle");
+            Log.d(TAG, "退出接口 onExitCancel");
         }
 
         @Subscribe(event = 13)

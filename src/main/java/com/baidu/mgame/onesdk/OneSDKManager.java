@@ -329,7 +329,7 @@ public class OneSDKManager {
                     // The popup shows only when a URL is present and PopUpUtil allows this id at
                     // this frequency. The showing is recorded first, so the next frequency check
                     // counts it.
-                    if (!TextUtils.isEmpty(url) && PopUpUtil.checkShowPopup(mActivity, PopUpUtil.H5BEFOREPOPUP_YYPE, id, frequency)) {
+                    if (!TextUtils.isEmpty(url) && PopUpUtil.checkShowPopup(mActivity, PopUpUtil.H5BEFOREPOPUP_TYPE, id, frequency)) {
                         PopUpUtil.pushH5BeforePopup(mActivity, id, System.currentTimeMillis(), frequency);
                         ViewUtils.showH5WebViewDialog(mActivity, url);
                     }

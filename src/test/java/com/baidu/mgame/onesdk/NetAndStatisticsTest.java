@@ -123,7 +123,7 @@ public class NetAndStatisticsTest extends GameTestBase {
     public void popupFrequencyCountsPerTypeIdAndDay() {
         Context app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        String before = PopUpUtil.H5BEFOREPOPUP_YYPE;
+        String before = PopUpUtil.H5BEFOREPOPUP_TYPE;
         PopUpUtil.pushH5BeforePopup(app, 1, now, 2);
         assertTrue(PopUpUtil.checkShowPopup(app, before, 1, 2));
         PopUpUtil.pushH5BeforePopup(app, 1, now, 2);

@@ -47,14 +47,14 @@ public class AddictionHandler extends Handler{
 	}
 
 	/**
-	 * DelayTime is in seconds, so 180 becomes 180000 ms. The runnable and type code are kept for
+	 * delayTime is in seconds, so 180 becomes 180000 ms. The runnable and type code are kept for
 	 * every later cycle.
 	 */
-	public boolean postDelayed(Runnable mRunnable, long DelayTime,String TypeCode){
+	public boolean postDelayed(Runnable runnable, long delayTime,String typeCode){
 
-		AddictionHandler.mRunnable = mRunnable;
-		mTypeCode = TypeCode;
-		return super.postDelayed(mRunnable, DelayTime * 1000);
+		mRunnable = runnable;
+		mTypeCode = typeCode;
+		return super.postDelayed(runnable, delayTime * 1000);
 	}
 
 	public void getHttp() {

@@ -130,7 +130,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// killed.
 		saveAndUploadCrashInfo(ex);
 		
-		String crashStr = fomatCrashInfo(ex);
+		String crashStr = formatCrashInfo(ex);
 		FileStorage.getInstance(mContext).saveCrash2Cache(crashStr);
 
 		if (mDefaultCrashHandler != null) {
@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * 将错误信息格式化为JSON字符串
 	 */
-	private String fomatCrashInfo(Throwable ex) {
+	private String formatCrashInfo(Throwable ex) {
 
 		/**
 		 * app_id 备注项目的app_id user_id 厂商游戏id device_id 设备id time 时间戳，非自定义项。

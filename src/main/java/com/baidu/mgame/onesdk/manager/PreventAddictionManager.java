@@ -151,8 +151,8 @@ public class PreventAddictionManager extends OneSDKAbstract {
                 public void onResponse(int code, String response) {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
-                        int erron = jsonObj.optInt("errno");
-                        if (erron == 0) {
+                        int errno = jsonObj.optInt("errno");
+                        if (errno == 0) {
                             /**
                              * 是否需要用户实名认证 1:是 0:否
                              */
@@ -427,7 +427,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                         if (errno == 0) {
                             String realnameStr = jsonObject.optString("is_realname");
                             adult = jsonObject.optString("is_adult");
-                            int ageStr = jsonObject.optInt("age");
+                            int age = jsonObject.optInt("age");
                             // When the server sends no unionid, the uid is used, so later requests
                             // still have one.
                             mUnionid = jsonObject.optString("unionid", uid);
@@ -446,8 +446,8 @@ public class PreventAddictionManager extends OneSDKAbstract {
                                     onAddictionInfoCallback(false, false);
                                 }
 
-                                setSPAge(ageStr);
-                                setSPHasAdult(transformAge(ageStr));
+                                setSPAge(age);
+                                setSPHasAdult(transformAge(age));
                                 // adult is compared as a string. Anything but "1", including an
                                 // empty value, goes through the limit checks.
                                 if (!"1".equals(adult)) {

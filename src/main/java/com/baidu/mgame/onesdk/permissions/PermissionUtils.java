@@ -81,10 +81,10 @@ public class PermissionUtils {
         phoneList.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
         map.put(phoneList, "获取手机号码、IMEI、IMSI权限");
 
-        ArrayList<String> loactionList = new ArrayList<>();
-        loactionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        loactionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        map.put(loactionList, "获取地理位置");
+        ArrayList<String> locationList = new ArrayList<>();
+        locationList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.put(locationList, "获取地理位置");
 
         ArrayList<String> audioList = new ArrayList<>();
         audioList.add(Manifest.permission.RECORD_AUDIO);

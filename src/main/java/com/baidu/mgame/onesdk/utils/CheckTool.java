@@ -17,7 +17,7 @@ public class CheckTool {
      */
     private static final HashMap<String, Boolean> checkPoint = new HashMap<>();
 
-    private static String errorMethodName = "";
+    private static String checkPointErrorMsg = "";
 
     static {
         checkPoint.put(APPLICATION_METHOD, false);
@@ -65,15 +65,15 @@ public class CheckTool {
      */
     public static boolean checkPointState() {
         // Application is checked first, so its message wins when both hooks are missing.
-        // onActivityResult is recorded but not required. errorMethodName is not cleared on
+        // onActivityResult is recorded but not required. checkPointErrorMsg is not cleared on
         // success.
         if (checkPoint.get(APPLICATION_METHOD)) {
             if (checkPoint.get(ONREQUESTPERMISSIONSRESULT_METHOD)) {
                 return true;
             }
-            errorMethodName = "接入错误：未按要求接入onRequestPermissionsResult方法或者未屏蔽游戏自身的权限申请流程，请检查";
+            checkPointErrorMsg = "接入错误：未按要求接入onRequestPermissionsResult方法或者未屏蔽游戏自身的权限申请流程，请检查";
         } else {
-            errorMethodName = "接入错误：未按要求接入onesdk的application，请检查";
+            checkPointErrorMsg = "接入错误：未按要求接入onesdk的application，请检查";
         }
         return false;
     }
@@ -84,6 +84,6 @@ public class CheckTool {
      * @return 错误信息
      */
     public static String getCheckPointErrorMsg() {
-        return errorMethodName;
+        return checkPointErrorMsg;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
  * H5弹窗频次控制：按类型与弹窗id记录当天的展示次数
  */
 public class PopUpUtil {
-    public static final String H5BEFOREPOPUP_YYPE = "h5BeforePopup";
+    public static final String H5BEFOREPOPUP_TYPE = "h5BeforePopup";
     public static final String H5AFTERPOPUP_TYPE = "h5AfterPopup";
 
     /**
@@ -21,7 +21,7 @@ public class PopUpUtil {
     }
 
     public static void pushH5BeforePopup(Context context, int id, long time, int frequency) {
-        pushPopup(context, H5BEFOREPOPUP_YYPE, id, time);
+        pushPopup(context, H5BEFOREPOPUP_TYPE, id, time);
     }
 
     public static void pushH5AfterPopup(Context context, int id, long time, int frequency) {
