@@ -75,12 +75,12 @@ public class PreventAddictionManager extends OneSDKAbstract {
     private CertSingleManager certSingleManager;
 
     /**
-     * The two state constants below are the values passed to registerTimeBc. 1 selects the network
-     * report at 21:00 and 2 selects the single-game heartbeat.
+     * The values of norealNameInGameState that stop the game.
      */
     private final int onesdkStopGame = 1, cpStopGame = 2;
     /**
-     * 网游-1，单机-2
+     * 网游-1，单机-2: the values passed to registerTimeBc. 1 selects the network report at 21:00
+     * and 2 selects the single-game heartbeat.
      */
     private final int netGameState = 1, singleGameState = 2;
 
@@ -163,7 +163,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                                 // and starts local timing with the stored hasAdult, which is -1 if
                                 // none was saved.
                                 if (birthday.equals(NO_VERIFIED)) {
-                                    registerTimeBc(2);
+                                    registerTimeBc(singleGameState);
                                     certSingleManager.startCertSingle(new CertSingleBean(getSPHasAdult()));
                                 } else getCertificationInfo(birthday);
                             }
@@ -179,7 +179,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                     // 1001 is treated as a network failure only when the device is really offline.
                     // In that case local timing starts from the cached hasAdult.
                     if (code == 1001 && !UtilTool.isNetworkAvailable(activity)) {
-                        registerTimeBc(2);
+                        registerTimeBc(singleGameState);
                         certSingleManager.startCertSingle(new CertSingleBean(getSPHasAdult()));
                     }
                 }
@@ -221,7 +221,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                             switch (mHasAdult) {
                                 // mHasAdult 取值为：1成年 ， 2青少年 ， 3儿童 ， 4未知
                                 case -1:
-                                    registerTimeBc(2);
+                                    registerTimeBc(singleGameState);
                                     certSingleManager.startCertSingle(new CertSingleBean(mHasAdult));
                                     break;
                                 case 1:
@@ -402,7 +402,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                             if (isGameAddiction()) {
                                 onAddictionInfoCallback(false, false);
                             }
-                            registerTimeBc(2);
+                            registerTimeBc(singleGameState);
                             certSingleManager.startCertSingle(new CertSingleBean(getSPHasAdult()));
                         }
                     }
@@ -522,7 +522,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                             // duration. 0 and 2 show the matching limit page and stop timing.
                             // Other values do nothing.
                             if (isUse == 1) {// 游戏可用
-                                registerTimeBc(2);
+                                registerTimeBc(singleGameState);
                                 CertSingleBean certSingleBean = new CertSingleBean();
                                 certSingleBean.setAdult(getSPHasAdult());
                                 certSingleBean.setAlreadyTime(alreadyDuration);
@@ -663,7 +663,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
      */
     private void openChannelPrevent(int totalTime) {
         if (isSingleGame()) {
-            registerTimeBc(2);
+            registerTimeBc(singleGameState);
             CertSingleBean certSingleBean = new CertSingleBean();
             certSingleBean.setAdult(getSPHasAdult());
             // Single-game channels start local timing from zero with the server's total duration.
@@ -674,7 +674,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
         } else {
             // 非成年用户注册定时联网上报
             if (!"1".equals(adult)){
-                registerTimeBc(1);
+                registerTimeBc(netGameState);
             }
             AddictionUtils.getInstance().startAntiAddiction();
         }
@@ -927,11 +927,11 @@ public class PreventAddictionManager extends OneSDKAbstract {
         if (!UtilTool.isNetworkAvailable(activity)) {
             // Play is blocked offline only when no age class is cached. State 1 shows the SDK
             // dialog. State 2 shows nothing here and leaves the prompt to the game.
-            if (getNorealNameInGameState() == 1 && getSPHasAdult() == -1) {
+            if (getNorealNameInGameState() == onesdkStopGame && getSPHasAdult() == -1) {
                 LogUtils.i("onesdk弹窗提示禁止游戏");
                 certSingleManager.showStopGameDialog();
                 return true;
-            } else if (getNorealNameInGameState() == 2 && getSPHasAdult() == -1) {
+            } else if (getNorealNameInGameState() == cpStopGame && getSPHasAdult() == -1) {
                 LogUtils.i("cp弹窗提示禁止游戏");
                 return true;
             }

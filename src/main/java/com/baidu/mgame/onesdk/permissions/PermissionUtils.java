@@ -277,7 +277,7 @@ public class PermissionUtils {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("onesdk", "in permission onActivityResult,requestCode=" + requestCode + ",resultCode=" + resultCode);
         // 16061：设置页弹窗的请求码
-        if (16061 == requestCode) {
+        if (AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE == requestCode) {
             // Nothing to do once state has been destroyed.
             if (mActivity == null) {
                 return;
