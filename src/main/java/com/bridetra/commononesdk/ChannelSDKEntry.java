@@ -356,15 +356,12 @@ public class ChannelSDKEntry implements OneSDKListener {
     }
 
     public String getSdkChannel() {
-        String ss = onesdk.getSubSdkChannel();
-        return ss;
+        return onesdk.getSubSdkChannel();
     }
 
     public static String getAndroidId(Context context) {
-        String androidId = "";
-        androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     public boolean isSupportFunction(String funcName) {

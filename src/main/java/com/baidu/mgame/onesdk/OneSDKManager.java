@@ -404,8 +404,6 @@ public class OneSDKManager {
                 LogUtils.d("onesdk", "0:requestH5webUrlResult response:" + baseResult.getmContent());
                 try {
                     JSONObject jsonObject = new JSONObject(baseResult.getmContent());
-                    jsonObject.optInt("id");
-                    jsonObject.optInt("frequency");
                     String url = jsonObject.optString("url");
                     // Every path that does not open the page reports code 110 to the game: empty
                     // URL, parse error or request error.
@@ -449,8 +447,7 @@ public class OneSDKManager {
         builder.appendQueryParameter("uuid", UtilTool.getDeviceId(mActivity));
         builder.appendQueryParameter("package", packageName);
         builder.appendQueryParameter("channel", onesdkChannel);
-        Uri testUri = builder.build();
-        String uriStr = testUri.toString();
+        String uriStr = builder.build().toString();
 
         //把第一个问号替换为&,使整个串成为一组键值对
         int i = uriStr.indexOf('?');

@@ -370,7 +370,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                             int is_identity_verify = jObject.optInt("is_identity_verify");
                             // Local timing is enabled only when both adult verification and forced
                             // verification are 1.
-                            boolean openState = (is_adult_verify == 1 && is_force_verify == 1) ? true : false;
+                            boolean openState = is_adult_verify == 1 && is_force_verify == 1;
                             certSingleManager.setOpenTag(openState);
                             // getIdentityInfoServers and the dialogs read these three fields, so
                             // they must be set before that call. Until this response arrives they
@@ -437,7 +437,7 @@ public class PreventAddictionManager extends OneSDKAbstract {
                             // certification page opens.
                             if ("0".equals(realnameStr)) {
                                 if (isGameAddiction()) {
-                                    onAddictionInfoCallback(true, gameIsForce == 1 ? true : false);
+                                    onAddictionInfoCallback(true, gameIsForce == 1);
                                 } else {
                                     showWebCertificationDialog();
                                 }
